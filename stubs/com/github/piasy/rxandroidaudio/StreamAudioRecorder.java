@@ -6,8 +6,6 @@ package com.github.piasy.rxandroidaudio;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Handler;
-import android.os.Looper;
 
 public final class StreamAudioRecorder {
     private static final int SAMPLE_RATE = 44100;
@@ -26,7 +24,7 @@ public final class StreamAudioRecorder {
 
     /**
      * Starts reading the microphone; false when it is already recording. A microphone that can't
-     * be opened or read reports onError on the main thread.
+     * be opened or read reports onError, like the data, on the recorder's thread.
      */
     public synchronized boolean start(AudioDataCallback callback) {
         if (recording) {
@@ -82,7 +80,7 @@ public final class StreamAudioRecorder {
             }
         }
         if (failed) {
-            new Handler(Looper.getMainLooper()).post(callback::onError);
+            callback.onError();
         }
     }
 

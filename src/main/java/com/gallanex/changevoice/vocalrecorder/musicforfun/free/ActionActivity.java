@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Toast;
 
 import com.github.piasy.audioprocessor.AudioProcessor;
 import com.github.piasy.rxandroidaudio.StreamAudioPlayer;
@@ -72,6 +73,13 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
             return true;
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A preview still playing when the screen closes stops at its next chunk.
+        play = false;
     }
 
     @Override
@@ -153,8 +161,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
             arr.get(pos).setPlay(true);
             action(false);
         } else {
-            // Only loops that test play stop on this flag. heliumAndHexafluoride, robot and
-            // lowBattery check only for interruption and play on to the end of the file.
+            // Every playback loop tests play, so the preview stops at its next chunk.
             play = false;
             arr.get(pos).setPlay(false);
         }
@@ -186,11 +193,17 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
     private void action(boolean isSave) {
         // Every playback loop calls Thread.interrupted() once per chunk, so the old thread exits
         // at its next chunk boundary. That call also clears the flag.
+        Thread previous = thread;
         if (thread != null && thread.isAlive()) {
             thread.interrupt();
         }
         thread = new Thread(() -> {
             try {
+                // The new worker waits for the old one to leave the shared buffer, processor,
+                // player and scratch file.
+                if (previous != null) {
+                    previous.join();
+                }
                 // The shared player is released and set up again before each run, so a new effect
                 // does not start on the previous run's player state.
                 mStreamAudioPlayer.release();
@@ -271,8 +284,15 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                         death(isSave, 0.4f, bufferedInputStream);
                         break;
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
+                // A failed save closes its loading dialog and says so.
+                if (isSave) {
+                    handler.post(() -> {
+                        loadingDialog.cancel();
+                        Toast.makeText(this, "Save fail", Toast.LENGTH_SHORT).show();
+                    });
+                }
             }
 
         });
@@ -292,7 +312,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         int byteRead;
         if (!isSave) {
             while ((byteRead = bufferedInputStream.read(mBuffer)) > 0) {
-                if (Thread.interrupted()) {
+                if (Thread.interrupted() || !play) {
                     bufferedInputStream.close();
                     return;
                 }
@@ -550,7 +570,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         if (!isSave) {
             byte[] dataProcess;
             for (int i = 0; i < dataEf.length; i += BUFFER_SIZE) {
-                if (Thread.interrupted()) {
+                if (Thread.interrupted() || !play) {
                     bufferedInputStream.close();
                     return;
                 }
@@ -577,7 +597,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         int byteRead;
         if (!isSave) {
             while ((byteRead = bufferedInputStream.read(mBuffer)) > 0) {
-                if (Thread.interrupted()) {
+                if (Thread.interrupted() || !play) {
                     bufferedInputStream.close();
                     return;
                 }

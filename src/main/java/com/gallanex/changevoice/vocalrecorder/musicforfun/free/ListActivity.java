@@ -105,7 +105,8 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.Audio
                     break;
                 }
             }
-            arr.get(position).setPlay(true);
+            // A file that fails to load is not marked as playing.
+            arr.get(position).setPlay(mediaPlayer != null);
             listAdapter.notifyDataSetChanged();
 
         } else {
@@ -152,6 +153,13 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.Audio
             }
         });
         shareDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the list ends its playback and frees the player.
+        stop();
     }
 
     /**

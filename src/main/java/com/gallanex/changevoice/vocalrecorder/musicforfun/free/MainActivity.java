@@ -192,11 +192,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 @Override
                 public void onError() {
-                    Toast.makeText(getApplicationContext(), "Record fail", Toast.LENGTH_SHORT).show();
+                    // The recorder reports from its own thread; the toast needs the main one.
+                    runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Record fail", Toast.LENGTH_SHORT).show());
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            // No stream was opened, so the next tap starts a recording instead of stopping one.
+            mOutputFile = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recording still running when the screen closes frees the microphone and its file.
+        if (mOutputFile != null) {
+            stopRecord();
         }
     }
 

@@ -3,6 +3,7 @@ package com.gallanex.changevoice.vocalrecorder.musicforfun.free;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 public class ActionTest {
     private static final int NORMAL = 0;
     private static final int DRUNK = 1;
+    private static final int HELIUM = 5;
 
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final CountDownLatch firstChunkHeard = new CountDownLatch(1);
@@ -91,6 +95,8 @@ public class ActionTest {
 
     private static View row(ActionActivity activity, int position, int view) {
         RecyclerView list = activity.findViewById(R.id.list);
+        list.scrollToPosition(position);
+        settle();
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(view);
     }
 
@@ -139,6 +145,51 @@ public class ActionTest {
         assertEquals(R.drawable.ic_play, icon(activity, NORMAL));
         byte[] all = played.toByteArray();
         assertArrayEquals(pcm, Arrays.copyOfRange(all, 2048, all.length));
+    }
+
+    @Test
+    public void aPitchEffectStopsWhenTappedAgain() throws Exception {
+        ActionActivity activity = open(recording.getPath());
+
+        row(activity, HELIUM, R.id.im_play).performClick();
+        assertTrue(firstChunkHeard.await(5, TimeUnit.SECONDS));
+        row(activity, HELIUM, R.id.im_play).performClick();
+        goOn.countDown();
+        Thread.sleep(200);
+        assertEquals(2048, playedSize());
+    }
+
+    @Test
+    public void closingTheScreenStopsThePreview() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionActivity.class).putExtra("data", recording.getPath());
+        ActivityController<ActionActivity> screen = Robolectric.buildActivity(ActionActivity.class, intent).setup();
+        settle();
+
+        row(screen.get(), NORMAL, R.id.im_play).performClick();
+        assertTrue(firstChunkHeard.await(5, TimeUnit.SECONDS));
+        screen.pause().stop().destroy();
+        goOn.countDown();
+        Thread.sleep(200);
+        assertEquals(2048, playedSize());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteClosesItsDialogAndSaysSo() throws Exception {
+        File voice = new File(Environment.getExternalStorageDirectory(), "voice.pcm");
+        Files.write(voice.toPath(), pcm);
+        recording.delete();
+        recording.getParentFile().delete();
+        ActionActivity activity = open(voice.getPath());
+
+        row(activity, NORMAL, R.id.im_save).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 500 && loading.isShowing(); i++) {
+            Thread.sleep(10);
+            settle();
+        }
+        assertFalse(loading.isShowing());
+        assertEquals("Save fail", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

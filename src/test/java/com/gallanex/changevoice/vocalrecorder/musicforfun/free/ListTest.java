@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -140,6 +142,19 @@ public class ListTest {
 
         row(activity, "Cave").findViewById(R.id.im_play).performClick();
         assertEquals("Load fail", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheListStopsAndFreesThePlayer() {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class).setup();
+        settle();
+
+        row(screen.get(), "Robot").findViewById(R.id.im_play).performClick();
+        assertTrue(player[0].isPlaying());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
     }
 
     @Test

@@ -26,6 +26,7 @@ public class MyUntilsTest {
         byte[] data = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100};
         byte[] expected = {10, 20, 30, 40, 55, 70, 85, 100, 115, (byte) 130, 35, 40, 45, 50};
         assertArrayEquals(expected, MyUntils.echoEffect(data, 4));
+        assertArrayEquals(new byte[]{10, 20, 0, 0, 5, 10}, MyUntils.echoEffect(new byte[]{10, 20}, 4));
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
@@ -63,16 +65,7 @@ public class RecordTest {
         for (int i = 0; i < fed.length; i++) {
             fed[i] = (byte) (i * 7);
         }
-        int[] sent = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                int n = Math.min(sizeInBytes, fed.length - sent[0]);
-                System.arraycopy(fed, sent[0], audioData, offsetInBytes, n);
-                sent[0] += n;
-                return n;
-            }
-        });
+        speak(fed);
         MainActivity activity = start();
 
         activity.findViewById(R.id.im_voice).performClick();
@@ -90,6 +83,68 @@ public class RecordTest {
         assertEquals(ActionActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(pcm.getPath(), next.getStringExtra("data"));
         assertArrayEquals(fed, Files.readAllBytes(pcm.toPath()));
+    }
+
+    /** The microphone hands out the spoken bytes, then nothing. */
+    private static void speak(byte[] spoken) {
+        int[] sent = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                int n = Math.min(sizeInBytes, spoken.length - sent[0]);
+                System.arraycopy(spoken, sent[0], audioData, offsetInBytes, n);
+                sent[0] += n;
+                return n;
+            }
+        });
+    }
+
+    @Test
+    public void closingTheScreenWhileRecordingFreesTheMicrophoneForTheNextRecording() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] first = new byte[4096];
+        Arrays.fill(first, (byte) 1);
+        byte[] second = new byte[2048];
+        Arrays.fill(second, (byte) 2);
+        speak(first);
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.get().findViewById(R.id.im_voice).performClick();
+        File pcm = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + closed.get().getPackageName() + "/data/audio1.pcm");
+        for (int i = 0; i < 500 && pcm.length() < first.length; i++) {
+            Thread.sleep(10);
+        }
+        closed.pause().stop().destroy();
+
+        speak(second);
+        MainActivity activity = start();
+        activity.findViewById(R.id.im_voice).performClick();
+        for (int i = 0; i < 100 && pcm.length() < second.length; i++) {
+            Thread.sleep(10);
+        }
+        activity.findViewById(R.id.im_voice).performClick();
+        assertArrayEquals(second, Files.readAllBytes(pcm.toPath()));
+    }
+
+    @Test
+    public void aMicrophoneThatFailsSaysRecordFail() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        MainActivity activity = start();
+
+        activity.findViewById(R.id.im_voice).performClick();
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Record fail", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

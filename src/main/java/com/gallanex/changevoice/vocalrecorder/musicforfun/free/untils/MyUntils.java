@@ -72,9 +72,10 @@ public class MyUntils {
     }
 
     /**
-     * Works on single bytes, so delaySamples is a byte offset. It must not exceed data.length, or
-     * the first loop reads past data. Example: 10 bytes with delay 4 gives 14 bytes. Bytes 0-3 are
-     * copied, 4-9 are data[i] plus half of data[i-4], and 10-13 are half of data[6..9].
+     * Works on single bytes, so delaySamples is a byte offset. A delay longer than data leaves
+     * silence between the signal and its echo. Example: 10 bytes with delay 4 gives 14 bytes.
+     * Bytes 0-3 are copied, 4-9 are data[i] plus half of data[i-4], and 10-13 are half of
+     * data[6..9].
      */
     public static byte[] echoEffect(byte[] data, int delaySamples) {
         float decayFactor = 0.5f;
@@ -82,7 +83,7 @@ public class MyUntils {
 
         int i = 0;
         for (; i < delaySamples; i++) {
-            echo[i] = data[i];
+            echo[i] = i < data.length ? data[i] : 0;
         }
         int j;
         for (j = 0; i < data.length; i++, j++) {
