@@ -108,7 +108,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
     }
 
     private void initAds() {
-        AdView adView = (AdView) findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener() {
             @Override

@@ -77,7 +77,7 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.Audio
                 }
             }
         }
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         RecyclerView recyclerView = findViewById(R.id.list);

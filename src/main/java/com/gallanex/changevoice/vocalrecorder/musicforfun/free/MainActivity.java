@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
+        rippleBackground = findViewById(R.id.content);
         findViewById(R.id.im_voice).setOnClickListener(this);
-        imList = (ImageView) findViewById(R.id.im_list);
+        imList = findViewById(R.id.im_list);
         imList.setOnClickListener(this);
-        tvCount = (TextView) findViewById(R.id.tv_count);
+        tvCount = findViewById(R.id.tv_count);
 
     }
 
