@@ -301,14 +301,14 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
 
     private void lowBattery(boolean isSave, FileInputStream bufferedInputStream) throws IOException {
         // Pitch drops from 1.2 to 0.3 as the remaining input shrinks
-        float[] percent = new float[10];
+        float[] pitches = new float[10];
         for (int i = 9; i >= 0; i--) {
-            // Table index i maps to pitch (i + 3) / 10, so percent[0] = 0.3 and percent[9] = 1.2.
-            percent[i] = (i + 3f) / 10;
+            // Table index i maps to pitch (i + 3) / 10, so pitches[0] = 0.3 and pitches[9] = 1.2.
+            pitches[i] = (i + 3f) / 10;
         }
         // Size of one tenth of the input. It is taken before any read, so it stays fixed while
         // available() shrinks.
-        int s = bufferedInputStream.available() / 10;
+        int tenth = bufferedInputStream.available() / 10;
         int byteRead;
         if (!isSave) {
             while ((byteRead = bufferedInputStream.read(mBuffer)) > 0) {
@@ -317,19 +317,19 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                     return;
                 }
                 // The index is how many tenths of the file remain after this read. For a
-                // 20480-byte file, s = 2048. After the first 2048-byte read, available() is 18432,
-                // giving index 9 and pitch 1.2. On the last chunk available() is 0, giving index 0
-                // and pitch 0.3.
-                int index = bufferedInputStream.available() / s;
-                byte[] data = mAudioProcessor.process(percent[index], mBuffer, 44100);
+                // 20480-byte file, tenth = 2048. After the first 2048-byte read, available() is
+                // 18432, giving index 9 and pitch 1.2. On the last chunk available() is 0, giving
+                // index 0 and pitch 0.3.
+                int index = bufferedInputStream.available() / tenth;
+                byte[] data = mAudioProcessor.process(pitches[index], mBuffer, 44100);
                 mStreamAudioPlayer.play(data, byteRead);
             }
             handler.sendEmptyMessage(1);
         } else {
             FileOutputStream audioStream = new FileOutputStream(fBuffer);
             while ((byteRead = bufferedInputStream.read(mBuffer)) > 0) {
-                int index = bufferedInputStream.available() / s;
-                byte[] data = mAudioProcessor.process(percent[index], mBuffer, 44100);
+                int index = bufferedInputStream.available() / tenth;
+                byte[] data = mAudioProcessor.process(pitches[index], mBuffer, 44100);
                 audioStream.write(data, 0, byteRead);
             }
             audioStream.close();
@@ -399,13 +399,13 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                     return;
                 }
                 System.arraycopy(dataEf, i, mBuffer, 0, BUFFER_SIZE);
-                byte[] data1 = mAudioProcessor.process(0.8f, mBuffer, 44100);
-                byte[] dataProcess = new byte[data1.length];
-                for (int j = 0; j < data1.length; j++) {
+                byte[] pitched = mAudioProcessor.process(0.8f, mBuffer, 44100);
+                byte[] dataProcess = new byte[pitched.length];
+                for (int j = 0; j < pitched.length; j++) {
                     // Adds 15% of the unprocessed chunk, read back to front, to each processed
-                    // byte. The index data1.length - 1 - j relies on data1 being no longer than
+                    // byte. The index pitched.length - 1 - j relies on pitched being no longer than
                     // mBuffer. The sum is cast back to byte, which keeps only the low eight bits.
-                    dataProcess[j] = (byte) (data1[j] + (int) (mBuffer[data1.length - 1 - j] * 0.15));
+                    dataProcess[j] = (byte) (pitched[j] + (int) (mBuffer[pitched.length - 1 - j] * 0.15));
                 }
                 mStreamAudioPlayer.play(dataProcess, BUFFER_SIZE);
             }
@@ -415,11 +415,11 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
             FileOutputStream audioStream = new FileOutputStream(fBuffer);
             for (int i = 0; i < dataEf.length; i += BUFFER_SIZE) {
                 System.arraycopy(dataEf, i, mBuffer, 0, BUFFER_SIZE);
-                byte[] data1 = mAudioProcessor.process(0.8f, mBuffer, 44100);
+                byte[] pitched = mAudioProcessor.process(0.8f, mBuffer, 44100);
 
-                byte[] dataProcess = new byte[data1.length];
-                for (int j = 0; j < data1.length; j++) {
-                    dataProcess[j] = (byte) (data1[j] + (int) (mBuffer[data1.length - 1 - j] * 0.15));
+                byte[] dataProcess = new byte[pitched.length];
+                for (int j = 0; j < pitched.length; j++) {
+                    dataProcess[j] = (byte) (pitched[j] + (int) (mBuffer[pitched.length - 1 - j] * 0.15));
                 }
                 audioStream.write(dataProcess);
             }
@@ -453,13 +453,13 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         bufferedInputStream.close();
     }
 
-    private void fast(boolean isSave, float pri, FileInputStream bufferedInputStream) throws IOException {
+    private void fast(boolean isSave, float pitch, FileInputStream bufferedInputStream) throws IOException {
         byte[] data = new byte[bufferedInputStream.available()];
         bufferedInputStream.read(data);
         ArrayList<Byte> arrayList = new ArrayList<>();
         for (int i = 0; i < data.length; i += 2) {
             // Keeps the samples at byte offsets 0, 4, 8 and so on, dropping every second sample.
-            // 8000 bytes become 4000 before the pitch change by pri.
+            // 8000 bytes become 4000 before the pitch change.
             if (i % 4 == 0) {
                 arrayList.add(data[i]);
                 arrayList.add(data[i + 1]);
@@ -483,7 +483,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                 } else {
                     System.arraycopy(data, i, mBuffer, 0, BUFFER_SIZE);
                 }
-                dataProcess = mAudioProcessor.process(pri, mBuffer, 44100);
+                dataProcess = mAudioProcessor.process(pitch, mBuffer, 44100);
                 mStreamAudioPlayer.play(dataProcess, BUFFER_SIZE);
             }
             mStreamAudioPlayer.release();
@@ -497,7 +497,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                 } else {
                     System.arraycopy(data, i, mBuffer, 0, BUFFER_SIZE);
                 }
-                dataProcess = mAudioProcessor.process(pri, mBuffer, 44100);
+                dataProcess = mAudioProcessor.process(pitch, mBuffer, 44100);
                 audioStream.write(dataProcess);
             }
             audioStream.close();
@@ -506,7 +506,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         bufferedInputStream.close();
     }
 
-    private void death(boolean isSave, float pri, FileInputStream bufferedInputStream) throws IOException {
+    private void death(boolean isSave, float pitch, FileInputStream bufferedInputStream) throws IOException {
         byte[] data = new byte[bufferedInputStream.available()];
         bufferedInputStream.read(data);
         ArrayList<Byte> arrayList = new ArrayList<>();
@@ -540,7 +540,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                 } else {
                     System.arraycopy(data, i, mBuffer, 0, BUFFER_SIZE);
                 }
-                dataProcess = mAudioProcessor.process(pri, mBuffer, 44100);
+                dataProcess = mAudioProcessor.process(pitch, mBuffer, 44100);
                 mStreamAudioPlayer.play(dataProcess, BUFFER_SIZE);
             }
             mStreamAudioPlayer.release();
@@ -553,7 +553,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                 } else {
                     System.arraycopy(data, i, mBuffer, 0, BUFFER_SIZE);
                 }
-                dataProcess = mAudioProcessor.process(pri, mBuffer, 44100);
+                dataProcess = mAudioProcessor.process(pitch, mBuffer, 44100);
                 audioStream.write(dataProcess);
             }
             audioStream.close();
@@ -562,7 +562,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         bufferedInputStream.close();
     }
 
-    private void robot(boolean isSave, float pri, FileInputStream bufferedInputStream) throws IOException {
+    private void robot(boolean isSave, float pitch, FileInputStream bufferedInputStream) throws IOException {
         byte[] data = new byte[bufferedInputStream.available()];
         bufferedInputStream.read(data);
         // Echo is applied three times, each pass with a delay of 2048 * 2 = 4096.
@@ -575,7 +575,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                     return;
                 }
                 System.arraycopy(dataEf, i, mBuffer, 0, BUFFER_SIZE);
-                dataProcess = mAudioProcessor.process(pri, mBuffer, 44100);
+                dataProcess = mAudioProcessor.process(pitch, mBuffer, 44100);
                 mStreamAudioPlayer.play(dataProcess, BUFFER_SIZE);
             }
             handler.sendEmptyMessage(1);
@@ -584,7 +584,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
             byte[] dataProcess;
             for (int i = 0; i < dataEf.length; i += BUFFER_SIZE) {
                 System.arraycopy(dataEf, i, mBuffer, 0, BUFFER_SIZE);
-                dataProcess = mAudioProcessor.process(pri, mBuffer, 44100);
+                dataProcess = mAudioProcessor.process(pitch, mBuffer, 44100);
                 audioStream.write(dataProcess);
             }
             audioStream.close();
@@ -593,7 +593,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         bufferedInputStream.close();
     }
 
-    private void heliumAndHexafluoride(boolean isSave, float pri, FileInputStream bufferedInputStream) throws IOException {
+    private void heliumAndHexafluoride(boolean isSave, float pitch, FileInputStream bufferedInputStream) throws IOException {
         int byteRead;
         if (!isSave) {
             while ((byteRead = bufferedInputStream.read(mBuffer)) > 0) {
@@ -601,14 +601,14 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                     bufferedInputStream.close();
                     return;
                 }
-                byte[] data = mAudioProcessor.process(pri, mBuffer, 44100);
+                byte[] data = mAudioProcessor.process(pitch, mBuffer, 44100);
                 mStreamAudioPlayer.play(data, byteRead);
             }
             handler.sendEmptyMessage(1);
         } else {
             FileOutputStream audioStream = new FileOutputStream(fBuffer);
             while ((byteRead = bufferedInputStream.read(mBuffer)) > 0) {
-                byte[] data = mAudioProcessor.process(pri, mBuffer, 44100);
+                byte[] data = mAudioProcessor.process(pitch, mBuffer, 44100);
                 // Only byteRead bytes of the processed chunk are written, matching what was read
                 // from the file.
                 audioStream.write(data, 0, byteRead);
@@ -683,20 +683,20 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         bufferedInputStream.close();
     }
 
-    private void monsterAndDrunk(boolean isSave, int method, FileInputStream bufferedInputStream) throws IOException {
+    private void monsterAndDrunk(boolean isSave, int repeat, FileInputStream bufferedInputStream) throws IOException {
         byte[] data = new byte[bufferedInputStream.available()];
         bufferedInputStream.read(data);
-        byte[] bytes_pcm = new byte[data.length * method];
+        byte[] bytes_pcm = new byte[data.length * repeat];
         int r = 0;
-        byte[] bytes_1 = new byte[2];
+        byte[] sample = new byte[2];
         // This pair loop reads data[i + 1], so the input must hold an even number of bytes.
         for (int i = 0; i < data.length; i += 2) {
-            bytes_1[0] = data[i];
-            bytes_1[1] = data[i + 1];
-            // Each two-byte sample is written method times in a row, so the output is data.length
-            // * method bytes. With method 2, 1000 bytes become 2000.
-            for (int j = 0; j < method; j++) {
-                System.arraycopy(bytes_1, 0, bytes_pcm, r, bytes_1.length);
+            sample[0] = data[i];
+            sample[1] = data[i + 1];
+            // Each two-byte sample is written repeat times in a row, so the output is data.length
+            // * repeat bytes. With repeat 2, 1000 bytes become 2000.
+            for (int j = 0; j < repeat; j++) {
+                System.arraycopy(sample, 0, bytes_pcm, r, sample.length);
                 r += 2;
             }
         }
