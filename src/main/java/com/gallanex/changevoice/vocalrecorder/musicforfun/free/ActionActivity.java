@@ -221,7 +221,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                     case 2:
                         // Echo delays used here: 2048 * 22 = 45056, case 9 uses 2048 * 3 = 6144,
                         // and case 15 uses 2048 * 4 = 8192.
-                        echoEffect(isSave, 2048 * 22, bufferedInputStream);
+                        echoEffect(isSave, BUFFER_SIZE * 22, bufferedInputStream);
                         break;
                     case 3:
                         monsterAndDrunk(isSave, 3, bufferedInputStream);
@@ -242,7 +242,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                         robot(isSave, 0.8f, bufferedInputStream);
                         break;
                     case 9:
-                        echoEffect(isSave, 2048 * 3, bufferedInputStream);
+                        echoEffect(isSave, BUFFER_SIZE * 3, bufferedInputStream);
                         break;
                     case 10:
                         death(isSave, 0.6f, bufferedInputStream);
@@ -260,7 +260,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
                         robot(isSave, 1.75f, bufferedInputStream);
                         break;
                     case 15:
-                        echoEffect(isSave, 2048 * 4, bufferedInputStream);
+                        echoEffect(isSave, BUFFER_SIZE * 4, bufferedInputStream);
                         break;
                     case 16:
                         fast(isSave, 1.3f, bufferedInputStream);
@@ -343,7 +343,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         // work on the full signal, not on chunks.
         byte[] data = new byte[bufferedInputStream.available()];
         bufferedInputStream.read(data);
-        byte[] dataEf = MyUntils.echoEffect(data, 2048 * 3);
+        byte[] dataEf = MyUntils.echoEffect(data, BUFFER_SIZE * 3);
         ArrayList<Byte> arr = new ArrayList<>();
         boolean action = true;
         for (int i = 0; i < dataEf.length; i += 2) {
@@ -391,7 +391,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         byte[] data = new byte[bufferedInputStream.available()];
         bufferedInputStream.read(data);
         // Two echo passes with delay 2048 * 3 = 6144, followed by a per-chunk pitch of 0.8 below.
-        byte[] dataEf = MyUntils.echoEffect(MyUntils.echoEffect(data, 2048 * 3), 2048 * 3);
+        byte[] dataEf = MyUntils.echoEffect(MyUntils.echoEffect(data, BUFFER_SIZE * 3), BUFFER_SIZE * 3);
         if (!isSave) {
             for (int i = 0; i < dataEf.length; i += BUFFER_SIZE) {
                 if (Thread.interrupted() || !play) {
@@ -566,7 +566,7 @@ public class ActionActivity extends AppCompatActivity implements ActionAdapter.A
         byte[] data = new byte[bufferedInputStream.available()];
         bufferedInputStream.read(data);
         // Echo is applied three times, each pass with a delay of 2048 * 2 = 4096.
-        byte[] dataEf = MyUntils.echoEffect(MyUntils.echoEffect(MyUntils.echoEffect(data, 2048 * 2), 2048 * 2), 2048 * 2);
+        byte[] dataEf = MyUntils.echoEffect(MyUntils.echoEffect(MyUntils.echoEffect(data, BUFFER_SIZE * 2), BUFFER_SIZE * 2), BUFFER_SIZE * 2);
         if (!isSave) {
             byte[] dataProcess;
             for (int i = 0; i < dataEf.length; i += BUFFER_SIZE) {
