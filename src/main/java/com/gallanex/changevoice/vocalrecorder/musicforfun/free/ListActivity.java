@@ -48,24 +48,24 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.Audio
 
     private void initView() {
         arr = new ArrayList<>();
-        ArrayList<ItemAction> arr2 = MyUntils.getArr();
+        ArrayList<ItemAction> effects = MyUntils.getArr();
         // The folder is named after the app_name string and sits at the root of external storage.
         File file = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name));
         if (file.exists()) {
-            File[] ar = file.listFiles();
-            if (ar != null && ar.length > 0) {
-                for (File f : ar) {
+            File[] files = file.listFiles();
+            if (files != null && files.length > 0) {
+                for (File f : files) {
                     String name = f.getName();
                     if (name.contains(".m4a")) {
                         // A file whose name contains several effect names is added once for each
                         // match.
-                        for (int i = arr2.size() - 1; i >= 0; i--) {
-                            if (name.contains(arr2.get(i).getName())) {
+                        for (int i = effects.size() - 1; i >= 0; i--) {
+                            if (name.contains(effects.get(i).getName())) {
                                 try {
                                     // The timestamp is the text between the first "_" and the
                                     // first "."; "X_123.m4a" gives 123. A name with no digits
                                     // there throws, and the file is skipped.
-                                    ItemList itemList = new ItemList(f.getPath(), arr2.get(i).getName(), Long.parseLong(name.substring(name.indexOf("_") + 1, name.indexOf("."))), arr2.get(i).getImage());
+                                    ItemList itemList = new ItemList(f.getPath(), effects.get(i).getName(), Long.parseLong(name.substring(name.indexOf("_") + 1, name.indexOf("."))), effects.get(i).getImage());
                                     arr.add(itemList);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -77,9 +77,9 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.Audio
                 }
             }
         }
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
         RecyclerView recyclerView = findViewById(R.id.list);
         // With no entries, listAdapter is never created and only the empty-state text shows.
         if (arr.size() == 0) {
@@ -99,9 +99,9 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.Audio
         // cleared, so the loop can stop at the first match.
         if (!arr.get(position).isPlay()) {
             play(position);
-            for (ItemList itemAction : arr) {
-                if (itemAction.isPlay()) {
-                    itemAction.setPlay(false);
+            for (ItemList item : arr) {
+                if (item.isPlay()) {
+                    item.setPlay(false);
                     break;
                 }
             }
@@ -121,9 +121,9 @@ public class ListActivity extends AppCompatActivity implements ListAdapter.Audio
     public void onMore(int position) {
         // Playback is stopped and its flag cleared before the dialog opens, so list state and
         // player stay in step.
-        for (ItemList itemAction : arr) {
-            if (itemAction.isPlay()) {
-                itemAction.setPlay(false);
+        for (ItemList item : arr) {
+            if (item.isPlay()) {
+                item.setPlay(false);
                 listAdapter.notifyDataSetChanged();
                 stop();
                 break;

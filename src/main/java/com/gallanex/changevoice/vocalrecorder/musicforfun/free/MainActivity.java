@@ -119,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 boolean per = (mPermissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE) && mPermissions.isGranted(Manifest.permission.RECORD_AUDIO));
                 // Granting permission does not start recording; the user taps again.
                 if (!per) {
-                    mPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO).subscribe(granted1 -> {
-                        if (granted1) {
+                    mPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO).subscribe(granted -> {
+                        if (granted) {
                             Toast.makeText(getApplicationContext(), "Permission granted", Toast.LENGTH_SHORT).show();
                         } else
                             Toast.makeText(getApplicationContext(), "Permission not granted", Toast.LENGTH_SHORT).show();
@@ -134,9 +134,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     } else {
                         stopRecord();
                         rippleBackground.stopRippleAnimation();
-                        Intent intent1 = new Intent(this, ActionActivity.class);
-                        intent1.putExtra("data", mOutputFile.getPath());
-                        startActivity(intent1);
+                        Intent intent = new Intent(this, ActionActivity.class);
+                        intent.putExtra("data", mOutputFile.getPath());
+                        startActivity(intent);
                         // Cleared only after the path is handed on, so the next tap starts a new
                         // recording.
                         mOutputFile = null;
@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.im_list:
                 per = mPermissions.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (!per) {
-                    mPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted1 -> {
-                        if (granted1) {
+                    mPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
+                        if (granted) {
                             Toast.makeText(getApplicationContext(), "Permission granted", Toast.LENGTH_SHORT).show();
                         } else
                             Toast.makeText(getApplicationContext(), "Permission not granted", Toast.LENGTH_SHORT).show();

@@ -36,15 +36,15 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.Holder> {
 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
-        ItemList list = arr.get(position);
-        holder.im.setImageResource(list.getImage());
-        holder.tvName.setText(list.getName());
+        ItemList item = arr.get(position);
+        holder.im.setImageResource(item.getImage());
+        holder.tvName.setText(item.getName());
         // getDate is read as milliseconds since the epoch and shown in the device's default time
         // zone with a 24-hour clock. A new formatter is built on every bind.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        holder.tvDate.setText(simpleDateFormat.format(new Date(list.getDate())));
+        holder.tvDate.setText(simpleDateFormat.format(new Date(item.getDate())));
         // Set in both branches because recycled holders keep whatever icon the previous row left.
-        if (list.isPlay()) {
+        if (item.isPlay()) {
             holder.imPlay.setImageResource(R.drawable.ic_pause);
         } else {
             holder.imPlay.setImageResource(R.drawable.ic_play);
