@@ -19,19 +19,19 @@ public class MyUntils {
      * Formats a count of seconds as [h:]mm:ss. Hours appear only when nonzero and are not padded.
      * Example: 65 gives "01:05", 3725 gives "1:02:05".
      */
-    public static String long2String(long l) {
+    public static String long2String(long seconds) {
         String time = "";
-        long h = l / 3600;
+        long h = seconds / 3600;
         if (h > 0) {
             time += h + ":";
         }
-        long m = l / 60 % 60;
+        long m = seconds / 60 % 60;
         if (m > 9) {
             time += m + ":";
         } else {
             time += "0" + m + ":";
         }
-        long s = l % 60;
+        long s = seconds % 60;
         if (s > 9) {
             time += s;
         } else {
@@ -102,19 +102,19 @@ public class MyUntils {
      * order; null is ignored. Example with 8 bytes: pairs (0,1)(2,3)(4,5)(6,7) become
      * (6,7)(4,5)(2,3)(0,1).
      */
-    public static void reverse(byte[] bArr) {
-        if (bArr == null) {
+    public static void reverse(byte[] data) {
+        if (data == null) {
             return;
         }
-        int l = bArr.length - 1;
-        for (int i = 0; i < bArr.length / 2; i += 2) {
-            byte b = bArr[l - 1];
-            bArr[l - 1] = bArr[i];
-            bArr[i] = b;
-            b = bArr[l];
-            bArr[l] = bArr[i + 1];
-            bArr[i + 1] = b;
-            l -= 2;
+        int end = data.length - 1;
+        for (int i = 0; i < data.length / 2; i += 2) {
+            byte b = data[end - 1];
+            data[end - 1] = data[i];
+            data[i] = b;
+            b = data[end];
+            data[end] = data[i + 1];
+            data[i + 1] = b;
+            end -= 2;
         }
     }
 
