@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4, 5 and 6: the effects screen lists, previews and saves the recording's effects. */
+/** The effects screen lists, previews and saves the recording's effects. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
     private static final int NORMAL = 0;

@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 7, 8 and 9: the saved list, playing a saved file, and its delete, share and set-as menu. */
+/** The saved list, playing a saved file, and its delete, share and set-as menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ListTest.AnsweringScanner.class)
 public class ListTest {

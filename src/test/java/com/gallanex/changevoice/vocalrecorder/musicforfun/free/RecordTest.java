@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 2 and 3: record from the microphone into audio1.pcm, and open the saved list. */
+/** Record from the microphone into audio1.pcm, and open the saved list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 
